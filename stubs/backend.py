@@ -1,23 +1,18 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's server. Usage: backend.py PORT MIN_VERSION OUTPUT
-Refuses clients older than MIN_VERSION, appends each request to OUTPUT, keeps the model name,
-stores uploads and serves a page for each, and says what audio a transcription got."""
+"""Stand-in for the app's server. Usage: backend.py PORT MIN_VERSION LOG
+Refuses clients older than MIN_VERSION, logs requests, keeps the model, serves upload pages, and tells what
+audio it transcribes."""
 import http.server, io, sys, wave
 
-port, minimum, output = int(sys.argv[1]), sys.argv[2], sys.argv[3]
+port, minimum, log = int(sys.argv[1]), sys.argv[2], sys.argv[3]
 model, uploads = "none", []
 
 
-def version(text):
-    return [int(part) for part in text.split(".")]
-
-
 class Handler(http.server.BaseHTTPRequestHandler):
-    def log_message(self, *args):
-        pass
+    log_message = lambda *args: None
 
     def answer(self, note, text=""):
-        open(output, "a").write(note + "\n")
+        open(log, "a").write(note + "\n")
         self.send_response(200)
         self.end_headers()
         self.wfile.write(text.encode())
@@ -25,10 +20,10 @@ class Handler(http.server.BaseHTTPRequestHandler):
     def do_POST(self):
         global model
         body = self.rfile.read(int(self.headers["Content-Length"]))
-        kind, text = self.path.split("/")[1], body.decode(errors="replace")
+        kind, text = self.path[1:].split("/")[0], body.decode(errors="replace")
         if kind in ("connect", "ping"):
-            refused = version(text) < version(minimum)
-            return self.answer(f"{kind} {text}", f"Version {text} is no longer served. Update to {minimum}." if refused else "")
+            old = [int(n) for n in text.split(".")] < [int(n) for n in minimum.split(".")]
+            return self.answer(f"{kind} {text}", f"Version {text} is no longer served. Update to {minimum}." if old else "")
         if kind == "upload":
             uploads.append(body)
             return self.answer(f"upload {len(body)}", f"http://{self.headers['Host']}/{len(uploads)}")

@@ -3,8 +3,5 @@ package ai.loomfy
 import java.awt.Dimension
 import java.awt.GraphicsEnvironment
 
-/** The asked window size, shrunk to fit the screen's usable bounds. */
-fun initialWindowSize(width: Int, height: Int): Dimension {
-    val bounds = GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
-    return Dimension(minOf(width, bounds.width), minOf(height, bounds.height))
-}
+fun initialWindowSize(width: Int, height: Int) =
+    GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds.let { Dimension(minOf(width, it.width), minOf(height, it.height)) }

@@ -3,18 +3,11 @@ package app.model
 import java.net.HttpURLConnection
 import java.net.URI
 import java.util.concurrent.Executors
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
 
-/** Client of the app's server, at the `backend.url` system property. */
 class Backend(private val url: String = System.getProperty("backend.url", "http://localhost:8765")) {
-    /** Blank while the server serves this client, else the reason it refuses it. */
+    /** Blank while the server serves this client, else why it refuses it. */
     val verdict = MutableStateFlow("")
 
     fun send(path: String, body: ByteArray): String {
@@ -64,7 +57,7 @@ class Notifier(private val backend: Backend, private val scope: CoroutineScope) 
     }
 }
 
-/** Sends logs and events to the server in order, off the caller's thread. */
+/** Sends logs and events in order, off the caller's thread. */
 private val sender = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
 
 private fun post(path: String, text: String) {
@@ -74,7 +67,6 @@ private fun post(path: String, text: String) {
 
 object Logger {
     var backend: Backend? = null
-        private set
 
     fun attach(backend: Backend) {
         this.backend = backend
@@ -92,7 +84,6 @@ object LogContext {
 
 fun trackEvent(name: String, props: Map<String, Any?>) = post("event", "$name $props")
 
-/** Returns once every event tracked so far is sent. */
 fun flushAnalytics() {
     sender.submit {}.get()
 }

@@ -1,20 +1,8 @@
 package app.model
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material.AlertDialog
-import androidx.compose.material.Button
-import androidx.compose.material.MaterialTheme
-import androidx.compose.material.Surface
-import androidx.compose.material.Text
-import androidx.compose.material.TextButton
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.*
+import androidx.compose.material.*
+import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.graphics.Color
@@ -32,7 +20,7 @@ fun prepareWindow(window: ComposeWindow) {
 @Composable
 fun AppTheme(content: @Composable () -> Unit) = MaterialTheme { Surface(Modifier.fillMaxSize(), content = content) }
 
-enum class Severity(val color: Color) { Info(Color(0xFF1565C0)), Warning(Color(0xFFB34700)), Error(Color(0xFFC62828)) }
+enum class Severity(val color: Color) { Info(Color.Blue), Warning(Color(0xFFB34700)), Error(Color.Red) }
 
 @Composable
 fun ConfirmDialog(
@@ -53,9 +41,9 @@ fun ConfirmDialog(
 
 @Composable
 private fun ExitScreen(message: String, onExit: () -> Unit, action: @Composable () -> Unit = {}) =
-    Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+    Column(Modifier.padding(32.dp), Arrangement.spacedBy(16.dp)) {
         Text(message)
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row {
             Button(onExit) { Text("Exit") }
             action()
         }
@@ -67,7 +55,7 @@ fun KeyVaultErrorScreen(onExit: () -> Unit, keyLost: Boolean = false, vaultUnrea
         when {
             keyLost -> "The master key is gone from the credential vault."
             vaultUnreadable -> "The master key in the credential vault can't be read."
-            else -> "No credential vault answers. Start and unlock a Secret Service keyring, then open the app again."
+            else -> "No credential vault answers. Unlock a Secret Service keyring and start again."
         },
         onExit,
     ) { onLostKeyAction?.let { TextButton(it) { Text("Make a new key at the next start") } } }
@@ -78,10 +66,8 @@ fun BlockedAppScreen(state: AppState.Blocked, onExit: () -> Unit) = ExitScreen(s
 @Composable
 fun ToolbarHost(onNotify: (String, Severity) -> Unit) {
     val recorderState = remember { GlobalContext.get().get<RecorderState>() }
-    val localScope by recorderState.scope.collectAsState()
-    val cloudScope by remember { GlobalContext.get().get<SessionState>() }.scope.collectAsState()
-    Row(Modifier.padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (localScope != null || cloudScope != null) {
+    Row(Modifier.padding(8.dp), Arrangement.spacedBy(8.dp)) {
+        if (recorderState.scope.collectAsState().value != null || recorderState.sessionState.scope.collectAsState().value != null) {
             Button({ recorderState.request(null, onNotify) }) { Text("Stop") }
         } else {
             listOf(
@@ -93,7 +79,6 @@ fun ToolbarHost(onNotify: (String, Severity) -> Unit) {
     }
 }
 
-/** Offers to open the page of an uploaded recording in the browser. */
 @Composable
 fun BrowserLaunchModal() {
     val store = remember { GlobalContext.get().get<UploadStore>() }
@@ -102,5 +87,5 @@ fun BrowserLaunchModal() {
         if (open) ProcessBuilder("xdg-open", uploaded.url).start()
         store.put(uploaded.copy(url = null))
     }
-    ConfirmDialog("Upload finished", "Open its page in the browser?", Severity.Info, { answer(false) }, { answer(true) }, "Open", "Later")
+    ConfirmDialog("Upload finished", "Show its page in the browser?", Severity.Info, { answer(false) }, { answer(true) }, "Open", "Later")
 }

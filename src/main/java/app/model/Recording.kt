@@ -2,23 +2,14 @@ package app.model
 
 import ai.loomfy.feature.record.upload.SystemAudioUploadQueue
 import app.model.Models.ModelVariant
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.io.File
+import java.io.*
 import java.util.Properties
-import javax.sound.sampled.AudioFileFormat
-import javax.sound.sampled.AudioFormat
-import javax.sound.sampled.AudioInputStream
-import javax.sound.sampled.AudioSystem
+import javax.sound.sampled.*
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.withContext
 import org.koin.core.Koin
 import org.koin.core.module.dsl.singleOf
@@ -37,7 +28,7 @@ data class SessionStatus(val isRecording: Boolean, val mode: RecordingMode, val 
 
 val recordingsDir get() = File(dataDir, "recordings").apply { mkdirs() }
 
-/** Records the default capture line to a WAV file, then hands it on; a stream goes to the server as it comes. */
+/** Records the default capture line to a WAV file, then hands it on; a stream is sent as it comes. */
 class ActiveSession(
     private val request: SessionStatus,
     private val backend: Backend,
@@ -64,8 +55,7 @@ class ActiveSession(
     fun stop() {
         line.close()
         reader.join()
-        val recorded = AudioInputStream(ByteArrayInputStream(audio.toByteArray()), format, audio.size() / 2L)
-        AudioSystem.write(recorded, AudioFileFormat.Type.WAVE, file)
+        AudioSystem.write(AudioInputStream(ByteArrayInputStream(audio.toByteArray()), format, audio.size() / 2L), AudioFileFormat.Type.WAVE, file)
         status.update { it.copy(isRecording = false) }
         when {
             request.mode == RecordingMode.Local -> transcriber.submit(file)
@@ -78,11 +68,11 @@ class SessionState {
     val scope = MutableStateFlow<Scope?>(null)
 }
 
-class RecorderState(private val koin: Koin, private val sessionState: SessionState) {
+class RecorderState(private val koin: Koin, val sessionState: SessionState) {
     val scope = MutableStateFlow<Scope?>(null)
     private val requests = Channel<Pair<SessionStatus?, (String, Severity) -> Unit>>(Channel.UNLIMITED)
 
-    /** Asks for a recording as [wanted] describes it, or with null for the running one to stop. */
+    /** A [wanted] null stops the running recording. */
     fun request(wanted: SessionStatus?, onNotify: (String, Severity) -> Unit) = requests.trySend(wanted to onNotify)
 
     suspend fun start() {
@@ -96,7 +86,7 @@ class RecorderState(private val koin: Koin, private val sessionState: SessionSta
                     sessionState.scope.value = null
                     "Recording stopped"
                 } else {
-                    val session = koin.createScope<ActiveSession>("recording-${System.nanoTime()}", wanted)
+                    val session = koin.createScope<ActiveSession>("${System.nanoTime()}", wanted)
                     session.get<ActiveSession>()
                     (if (wanted.mode == RecordingMode.Local) scope else sessionState.scope).value = session
                     "Recording started"
@@ -110,19 +100,15 @@ class RecorderState(private val koin: Koin, private val sessionState: SessionSta
     }
 }
 
-/** Settings kept in `preferences.properties` in the data folder. */
 class Preferences {
-    val preferredModel: ModelVariant
-        get() {
-            val file = File(dataDir, "preferences.properties")
-            val properties = Properties().apply { if (file.exists()) file.reader().use(::load) }
-            return properties.getProperty("model")?.let(ModelVariant::valueOf) ?: ModelSelectionState().recommendedModel
-        }
+    val preferredModel
+        get() = Properties().apply { File(dataDir, "preferences.properties").takeIf { it.exists() }?.reader()?.use(::load) }
+            .getProperty("model")?.let(ModelVariant::valueOf) ?: ModelSelectionState().recommendedModel
 }
 
 enum class UploadStatus { PENDING, UPLOADING, TRANSCRIBING, DONE }
 
-/** A recording's job; [url] is the page of an uploaded recording until its offer is answered. */
+/** [url]: an uploaded recording's page, until its offer is answered. */
 data class UploadTask(val file: File, val status: UploadStatus, val url: String? = null)
 
 class UploadStore {
@@ -140,7 +126,6 @@ class UploadStore {
             runCatching { withContext(Dispatchers.IO) { job(task.file) } }
                 .onSuccess { put(task.copy(status = UploadStatus.DONE, url = it)) }
                 .onFailure {
-                    Logger.error("$busy failed: $it", LogContext.build())
                     put(task)
                     delay(10_000)
                 }
@@ -148,7 +133,6 @@ class UploadStore {
     }
 }
 
-/** Has the server transcribe local recordings and saves each text beside its recording. */
 class Transcriber(private val backend: Backend, private val store: UploadStore) {
     fun submit(recording: File) = store.put(UploadTask(recording, UploadStatus.PENDING))
 

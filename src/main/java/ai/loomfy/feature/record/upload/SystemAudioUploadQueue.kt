@@ -1,13 +1,9 @@
 package ai.loomfy.feature.record.upload
 
-import app.model.Backend
-import app.model.UploadStatus
-import app.model.UploadStore
-import app.model.UploadTask
-import app.model.dataDir
+import app.model.*
 import java.io.File
 
-/** Recordings waiting for upload stay in the data folder's `upload-queue` until the server has them. */
+/** Recordings wait for upload in the data folder's `upload-queue`. */
 class SystemAudioUploadQueue(private val backend: Backend, private val store: UploadStore) {
     private val dir get() = File(dataDir, "upload-queue").apply { mkdirs() }
 
