@@ -37,7 +37,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
     def do_GET(self):
         number = int(self.path[1:])
-        self.answer(f"page {number}", f"<h1>Recording {number}</h1>{len(uploads[number - 1])} bytes of audio")
+        self.answer(f"page {number}", f"Recording {number}: {len(uploads[number - 1])} bytes of audio")
 
 
 http.server.ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()

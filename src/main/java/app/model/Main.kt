@@ -55,7 +55,7 @@ fun KeyVaultErrorScreen(onExit: () -> Unit, keyLost: Boolean = false, vaultUnrea
         when {
             keyLost -> "The master key is gone from the credential vault."
             vaultUnreadable -> "The master key in the credential vault can't be read."
-            else -> "No credential vault answers. Unlock a Secret Service keyring and start again."
+            else -> "No credential vault (Secret Service) answers."
         },
         onExit,
     ) { onLostKeyAction?.let { TextButton(it) { Text("Make a new key at the next start") } } }

@@ -103,6 +103,8 @@ class AppTest : AppRun() {
         click("Stop")
         click("Open")
         until { "upload" in serverLog && "page 1" in serverLog }
+        closeWindow()
+        until { exited }
     }
 
     @Test fun closingAsksFirstWhileUploadingOrRecording() {
