@@ -128,6 +128,7 @@ class AppTest : AppRun() {
         val backend = GlobalContext.get().get<Backend>()
         backend.verdict.value = ""
         click("Record")
+        shows("Stop")
         backend.verdict.value = "Refused"
         Thread.sleep(500)
         assertNotNull(node("Stop"))
