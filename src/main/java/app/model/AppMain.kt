@@ -282,7 +282,7 @@ object AppMain {
                             if (isRecording) {
                                 // The session is stopped before exitApplication. Analytics was
                                 // flushed just above, so the abandoned event is sent first.
-                                activeSession?.stop()
+                                activeSession.stop()
                             }
                             exitApplication()
                         },
