@@ -189,7 +189,6 @@ object AppMain {
         val hasPendingWork = hasActiveUploads || isRecording
         // Closing while recording or uploading asks for confirmation first.
         var showCloseConfirm by remember { mutableStateOf(false) }
-        val icon = painterResource(Res.drawable.app_icon)
         Window(
             onCloseRequest = {
                 if (hasPendingWork) {
@@ -207,7 +206,7 @@ object AppMain {
             },
             state = windowState,
             title = "Brightnote",
-            icon = icon,
+            icon = painterResource(Res.drawable.app_icon),
             resizable = true,
         ) {
             // The resolution event carries the same properties as the prompt event, plus whether
@@ -265,10 +264,8 @@ object AppMain {
                     // The two parts are joined with no separator. If uploads and recording end
                     // while the dialog is open, both are null and the message is empty.
                     val message = listOfNotNull(recordingMessage, jobsMessage).joinToString("")
-                    val title = stringResource(Res.string.close_confirm_title)
-                    val closeLabel = stringResource(Res.string.close_confirm_button)
                     ConfirmDialog(
-                        title = title,
+                        title = stringResource(Res.string.close_confirm_title),
                         message = message,
                         severity = Severity.Warning,
                         onDismiss = {
@@ -286,7 +283,7 @@ object AppMain {
                             }
                             exitApplication()
                         },
-                        confirmLabel = closeLabel,
+                        confirmLabel = stringResource(Res.string.close_confirm_button),
                     )
                 }
             }
